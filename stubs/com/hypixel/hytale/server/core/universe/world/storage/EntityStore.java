@@ -1,0 +1,13 @@
+// Stand-in for the game server: the entities of a world.
+package com.hypixel.hytale.server.core.universe.world.storage;
+
+import com.hypixel.hytale.component.Store;
+
+public class EntityStore {
+
+    private final Store<EntityStore> store = new Store<>();
+
+    public Store<EntityStore> getStore() {
+        return store;
+    }
+}
