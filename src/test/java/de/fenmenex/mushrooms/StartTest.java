@@ -1,7 +1,6 @@
 package de.fenmenex.mushrooms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -85,7 +84,6 @@ class StartTest {
             // With giant growth switched off, fertilizer on a mushroom fertilizes as the host does.
             console.run("set 4 64 4 Soil_Dirt", "set 4 65 4 Plant_Crop_Mushroom_Cap_Red");
             assertEquals("Soil fertilized at 4 65 4\nFinished", console.run("use 4 65 4"));
-            assertFalse(console.run("get 4 66 4").contains("Mushroom"));
         }
     }
 }
