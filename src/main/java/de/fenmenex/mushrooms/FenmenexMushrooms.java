@@ -703,8 +703,8 @@ public class FenmenexMushrooms extends JavaPlugin {
             int y = target.y;
             int z = target.z;
             // An unloaded target reads as Integer.MIN_VALUE and finds no species.
-            Species target0 = speciesById.get(blockAt(store, x, y, z));
-            if (target0 == null || target0.giantPalette == null) return false; // no configured mushroom block
+            Species targetSpecies = speciesById.get(blockAt(store, x, y, z));
+            if (targetSpecies == null || targetSpecies.giantPalette == null) return false; // no configured mushroom block
             // The modulo is valid because the hash is non-negative and the array length is at
             // least 1, as checked above.
             GiantStructure structure = giantStructures[positionHash(x, y, z, 1) % giantStructures.length];
@@ -740,7 +740,7 @@ public class FenmenexMushrooms extends JavaPlugin {
                 int by = y + row[1];
                 int bz = z + rotateZ(row[0], row[2], rot);
                 // row[3] is 0, 1 or 2 and indexes the palette [cap, trunk, other] directly.
-                placeBlock(world, bx, by, bz, target0.giantPalette[row[3]]);
+                placeBlock(world, bx, by, bz, targetSpecies.giantPalette[row[3]]);
             }
             return true;
         } catch (Exception e) {
