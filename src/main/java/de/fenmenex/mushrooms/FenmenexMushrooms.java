@@ -350,13 +350,12 @@ public class FenmenexMushrooms extends JavaPlugin {
             state.chunks = null;
             return;
         }
-        PassState s = state;
         try {
             // The delay runs on the shared executor and the work then hops back onto the world
             // thread, which leaves the world thread free between slices.
             HytaleServer.SCHEDULED_EXECUTOR.schedule(() ->
                 world.execute(() -> {
-                    try { runSlice(world, s); } catch (Exception e) { s.running = false; s.chunks = null; }
+                    try { runSlice(world, state); } catch (Exception e) { state.running = false; state.chunks = null; }
                 }), SLICE_DELAY_MS, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             state.running = false;
