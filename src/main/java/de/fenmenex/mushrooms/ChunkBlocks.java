@@ -16,7 +16,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 final class ChunkBlocks {
 
     /** A chunk column holds 10 sections of 32 blocks height. */
-    private static final int SECTIONS = 10;
+    static final int SECTIONS = 10;
 
     private ChunkBlocks() {
     }

@@ -381,7 +381,7 @@ public class FenmenexMushrooms extends JavaPlugin {
         int baseZ = ChunkUtil.minBlock(chunkZ);
         int scanned = 0;
         // 10 sections of 32 blocks height, 32768 blocks each
-        for (int y = 0; y < 10 && state.spreadCount < maxSpreads; y++) {
+        for (int y = 0; y < ChunkBlocks.SECTIONS && state.spreadCount < maxSpreads; y++) {
             BlockSection section = ChunkBlocks.sectionAtIndex(world, ref, y);
             if (section == null || section.isSolidAir()) continue;
             boolean sectionHasMushroom = false;
